@@ -1,13 +1,17 @@
 package app.webview
 
 import android.net.Uri
-import T0.c_2
-import c.b_2
+import androidx.activity.result.ActivityResultCallback
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.play.core.integrity.IntegrityServiceException
+import com.google.android.play.core.integrity.IntegrityTokenResponse
 import pk.brilavo.reader.MainActivity
 
-class AttestCallback(private val activity: MainActivity) : b_2<Uri?>, c_2 {
+class AttestCallback(private val activity: MainActivity) : ActivityResultCallback<Uri?>, OnFailureListener,
+    OnSuccessListener<IntegrityTokenResponse> {
 
-    override fun m(o: Uri?) {
+    override fun onActivityResult(o: Uri?) {
         val result = if (o != null) arrayOf(o) else null
         // Null is delivered when no Uri was picked, and the callback is cleared so it is answered
         // only once.
@@ -16,10 +20,14 @@ class AttestCallback(private val activity: MainActivity) : b_2<Uri?>, c_2 {
     }
 
     override fun onFailure(e: Exception) {
-        val failure = e as? x1.a_2
+        val failure = e as? IntegrityServiceException
         // Any other exception type reports -100.
-        val code = if (failure != null) failure.b.b else -100
+        val code = if (failure != null) failure.errorCode else -100
         activity.invokeWebFunction("RWAppAttestFailed", code.toString())
+    }
+
+    override fun onSuccess(response: IntegrityTokenResponse) {
+        activity.invokeWebFunction("RWAppAttestToken", response.token())
     }
 
 }

@@ -25,7 +25,7 @@ class BrowserChromeClient(private val activity: MainActivity) : WebChromeClient(
         c.fileChooserCallback?.onReceiveValue(null)
         c.fileChooserCallback = filePathCallback
         return try {
-            c.launcher.X("image/*")
+            c.launcher.launch("image/*")
             true
         } catch (e: ActivityNotFoundException) {
             // Returning false tells WebView that no chooser opened, so the callback must not be

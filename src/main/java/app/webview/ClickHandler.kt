@@ -6,11 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.LinearLayout
-import com.google.android.material.datepicker.m_2
 import pk.brilavo.reader.MainActivity
-import u1.d
-import u1.j_2
-import u1.u_2
 
 /**
  * The target must be the type cast in the branch chosen by number, or the cast throws
@@ -34,40 +30,6 @@ class ClickHandler(private val number: Int, private val target: Any) : View.OnCl
 					} else {
 						(c.binding.webView as WebView).loadUrl(c.startUrl)
 					}
-				}
-			}
-			1 -> {
-				val c = target as m_2
-				c.O()
-				throw NullPointerException()
-			}
-			2 -> {
-				val c = target as d
-				c.i?.let {
-					it.text?.clear()
-					c.q()
-				}
-			}
-			3 -> {
-				val c = target as j_2
-				c.u()
-			}
-			else -> {
-				val c = target as u_2
-				c.f?.let {
-					val l = it.selectionEnd
-					// Toggle between hidden and visible password text
-					if (it.transformationMethod is PasswordTransformationMethod) {
-						it.transformationMethod = null
-					} else {
-						it.transformationMethod = PasswordTransformationMethod.getInstance()
-					}
-					// selectionEnd is negative when there is no selection, and only then is the
-					// cursor left alone after the swap.
-					if (l >= 0) {
-						(it as EditText).setSelection(l)
-					}
-					c.q()
 				}
 			}
 		}

@@ -1,6 +1,8 @@
 package app.webview
 
 import android.graphics.Color
+import com.google.android.play.core.integrity.IntegrityManagerFactory
+import com.google.android.play.core.integrity.IntegrityTokenRequest
 import pk.brilavo.reader.MainActivity
 
 /**
@@ -17,11 +19,11 @@ class DelayedAction(private val activity: MainActivity, private val argument: St
                 if (c.onInternalPage) {
                     try {
                         val projectNumber = 0L
-                        val request = x1.h(value, projectNumber)
-                        val attestClient = x1.k_2.a(c.applicationContext)
-                        val task = attestClient.a(request)
-                        task.b(N.d(P.j_2(2, c)))
-                        task.a(AttestCallback(c))
+                        val request = IntegrityTokenRequest.builder().setNonce(value).setCloudProjectNumber(projectNumber).build()
+                        val attestClient = IntegrityManagerFactory.create(c.applicationContext)
+                        val task = attestClient.requestIntegrityToken(request)
+                        task.addOnSuccessListener(AttestCallback(c))
+                        task.addOnFailureListener(AttestCallback(c))
                     } catch (e: Exception) {
                         c.invokeWebFunction("RWAppAttestFailed", "-100")
                     }

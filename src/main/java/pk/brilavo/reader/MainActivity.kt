@@ -1,5 +1,6 @@
 package pk.brilavo.reader
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
@@ -19,7 +20,12 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialException
 import androidx.viewbinding.ViewBindings
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import databinding.ActivityMainBinding
@@ -38,8 +44,10 @@ class MainActivity : AppCompatActivity() {
     val startUrl = "https://books.example".trimEnd('/') + "/read"
     var webConfigured = false
     var hasError = false
-    var isResumed = false
-    var lastTimestamp = 0L
+    @JvmField var isResumed = false
+    var lastBackPressTime = 0L
+    @Volatile var onInternalPage = false
+    var signInStarted = false
     @JvmField @Volatile var isDestroyed = false
 
     // File upload callback
@@ -48,8 +56,8 @@ class MainActivity : AppCompatActivity() {
      * Registered in a property initializer so it happens during construction, before the activity
      * is started, which registerForActivityResult requires.
      */
-    val launcher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), AttestCallback(this))
+    val launcher: ActivityResultLauncher<String> =
+        registerForActivityResult(ActivityResultContracts.GetContent(), AttestCallback(this))
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         // Look up a required child view, failing the way generated view bindings do.
         fun <T : View> requireChild(id: Int): T =
             ViewBindings.findChildViewById<T>(view, id)
-                ?: throw NullPointerException("Missing required view with ID: ".concat(view.resources.getResourceName(id)))
+                ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         val message = requireChild<LinearLayout>(R.id.message)
         val messageText = requireChild<TextView>(R.id.message_text)
         val messageTitle = requireChild<TextView>(R.id.message_title)
@@ -201,6 +209,21 @@ class MainActivity : AppCompatActivity() {
         // skipped when the page defines no such function.
         val script = "window.${name} && window.${name}(${quoted})"
         binding.web.evaluateJavascript(script, null)
+    }
+
+    suspend fun startSignIn(context: Context) {
+        val serverClientId = "SERVER_CLIENT_ID_PLACEHOLDER"
+        val option = GetGoogleIdOption.Builder().setServerClientId(serverClientId).build()
+        val request = GetCredentialRequest.Builder().addCredentialOption(option).build()
+        try {
+            val result = CredentialManager.create(context).getCredential(context, request)
+            invokeWebFunction("RWAppSignInToken", GoogleIdTokenCredential.createFrom(result.credential.data).idToken)
+        } catch (e: GetCredentialException) {
+            invokeWebFunction("RWAppSignInFailed", e.type)
+        } finally {
+            // Cleared however the sign-in ends, so a later signIn can start again.
+            signInStarted = false
+        }
     }
 
     fun isInternalUrl(uri: Uri?): Boolean {
