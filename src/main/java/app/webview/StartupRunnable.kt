@@ -13,7 +13,7 @@ class StartupRunnable(private val activity: MainActivity, private val type: Int)
             0 -> {
                 val c = activity
                 // The flag is set before launching, so repeated signIn calls start at most one
-                // sign-in. It is never reset here.
+                // sign-in at a time. It is never reset here; startSignIn clears it when it ends.
                 if (c.onInternalPage && !c.signInStarted) {
                     c.signInStarted = true
                     c.lifecycleScope.launch {
