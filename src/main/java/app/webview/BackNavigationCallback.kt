@@ -5,6 +5,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Toast
 import pk.brilavo.reader.MainActivity
+import pk.brilavo.reader.R
 
 class BackNavigationCallback(private val activity: MainActivity) : ValueCallback<String> {
 
@@ -30,7 +31,7 @@ class BackNavigationCallback(private val activity: MainActivity) : ValueCallback
                 c.finish()
             } else {
                 c.lastBackPressTime = now
-                Toast.makeText(c, 2131689548, Toast.LENGTH_SHORT).show()
+                Toast.makeText(c, R.string.press_back_again, Toast.LENGTH_SHORT).show()
             }
         }
     }

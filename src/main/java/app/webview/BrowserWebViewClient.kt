@@ -20,6 +20,7 @@ import android.widget.Toast
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import java.io.ByteArrayInputStream
 import pk.brilavo.reader.MainActivity
+import pk.brilavo.reader.R
 
 class BrowserWebViewClient(private val activity: MainActivity) : WebViewClient() {
 
@@ -67,8 +68,8 @@ class BrowserWebViewClient(private val activity: MainActivity) : WebViewClient()
                     ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             } ?: false
         } ?: true
-        val titleRes = if (online) 2131689547 else 2131689658
-        val messageRes = if (online) 2131689546 else 2131689657
+        val titleRes = if (online) R.string.load_error_title else R.string.offline_title
+        val messageRes = if (online) R.string.load_error_message else R.string.offline_message
         c.showErrorScreen(titleRes, messageRes, true)
     }
 
@@ -102,7 +103,7 @@ class BrowserWebViewClient(private val activity: MainActivity) : WebViewClient()
                     try {
                         c.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     } catch (e: ActivityNotFoundException) {
-                        Toast.makeText(c, 2131689656, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(c, R.string.no_app_for_link, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
