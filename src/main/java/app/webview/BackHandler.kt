@@ -3,8 +3,8 @@ package app.webview
 import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout
-import java.util.concurrent.CopyOnWriteArrayList
 import androidx.activity.OnBackPressedCallback
+import java.util.concurrent.CopyOnWriteArrayList
 import pk.brilavo.reader.MainActivity
 
 /**

@@ -1,10 +1,8 @@
 package app.webview
 
 import android.net.Uri
-import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.LinearLayout
 import pk.brilavo.reader.MainActivity
 
