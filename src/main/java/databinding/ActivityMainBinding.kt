@@ -17,7 +17,4 @@ class ActivityMainBinding(
     val retry: MaterialButton,
     val splash: LinearLayout,
     val web: WebView,
-) {
-    // The app's classes read the same WebView under both names.
-    val webView get() = web
-}
+)

@@ -34,7 +34,7 @@ class BackHandler(enabled: Boolean) : OnBackPressedCallback(enabled) {
 				// activity without asking the page.
 				if (c.webConfigured) {
 					if ((c.binding.message as LinearLayout).visibility != View.VISIBLE) {
-						(c.binding.webView as WebView).evaluateJavascript(
+						(c.binding.web as WebView).evaluateJavascript(
 							"(function(){try{return !!(window.RWBack&&window.RWBack())}catch(e){return false}})()",
 							BackNavigationCallback(c)
 						)

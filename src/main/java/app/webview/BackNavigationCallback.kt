@@ -13,7 +13,7 @@ class BackNavigationCallback(private val activity: MainActivity) : ValueCallback
         val c = activity
         // "true" means the page's own back handler consumed the press
         if (value != "true") {
-            val web = c.binding.webView as WebView
+            val web = c.binding.web as WebView
             if (web.canGoBack()) {
                 val url = web.url
                 val path = if (url != null) Uri.parse(url).path else null

@@ -37,7 +37,7 @@ class BrowserWebViewClient(private val activity: MainActivity) : WebViewClient()
         // An error leaves the message screen up and the splash in place.
         if (c.hasError) return
         (c.binding.message as LinearLayout).visibility = View.GONE
-        (c.binding.webView as WebView).visibility = View.VISIBLE
+        (c.binding.web as WebView).visibility = View.VISIBLE
         // The splash fades out over 220 ms, then StartupRunnable type 1 hides it.
         if ((c.binding.splash as LinearLayout).visibility == View.VISIBLE) {
             (c.binding.splash as LinearLayout).animate()

@@ -22,11 +22,11 @@ class ClickHandler(private val number: Int, private val target: Any) : View.OnCl
 				c.hasError = false
 				// Reloads only an internal page. A null, empty or external url restarts from
 				// startUrl.
-				with ((c.binding.webView as WebView).url) {
+				with ((c.binding.web as WebView).url) {
 					if (!this.isNullOrEmpty() && c.isInternalUrl(Uri.parse(this))) {
-						(c.binding.webView as WebView).reload()
+						(c.binding.web as WebView).reload()
 					} else {
-						(c.binding.webView as WebView).loadUrl(c.startUrl)
+						(c.binding.web as WebView).loadUrl(c.startUrl)
 					}
 				}
 			}
